@@ -1,0 +1,8 @@
+package com.zendevan.inreachcore;
+
+/**
+ * Has no fields or methods, so it carries no data of its own.
+ */
+public class BinaryMessage
+{
+}
