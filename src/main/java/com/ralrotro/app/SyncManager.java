@@ -133,7 +133,7 @@ final class SyncManager {
         return url + "/sync";
     }
 
-    private static String endpointUrl(String url, String endpoint) {
+    static String endpointUrl(String url, String endpoint) {
         if (url.endsWith("/sync")) {
             return url.substring(0, url.length() - "/sync".length()) + "/" + endpoint;
         }

@@ -7,7 +7,7 @@ import java.util.UUID;
  * Basic or premium forecast detail. Integer fields may be null and are kept exactly as passed,
  * with no range check. The int fields always hold a value.
  */
-public class SyncWeatherForecastDetailBasicPrem extends L {
+public class SyncWeatherForecastDetailBasicPrem extends ForecastDetail {
     private final Integer m_temperatureF;
     private final Integer m_pressureMillibar;
     private final Integer m_windSpeedKPH;

@@ -8,7 +8,7 @@ import java.util.UUID;
  * constructor, which boxes ocean current direction, ocean current speed and wave direction so they
  * are always non-null.
  */
-public class SyncWeatherForecastDetailMarine extends L {
+public class SyncWeatherForecastDetailMarine extends ForecastDetail {
     private final int m_marineAlerts;
     private final Integer m_visibilityM;
     private final Integer m_windDirectionDegreesTrue;

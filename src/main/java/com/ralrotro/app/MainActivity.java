@@ -1,0 +1,253 @@
+package com.ralrotro.app;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.format.DateUtils;
+import android.view.Gravity;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Main screen: status line, map of mates, sharing controls, the accepted mates with their last
+ * position and routes, and the ways to chat, message everyone and open Settings.
+ */
+public class MainActivity extends Activity {
+    static final String ACTION_LOCATIONS_CHANGED = "com.ralrotro.app.LOCATIONS_CHANGED";
+    private TextView statusText;
+    private TextView unreadText;
+    private TextView inReachText;
+    private SimpleMapView mapView;
+    private Button sharingButton;
+    private LinearLayout matesList;
+
+    private final BroadcastReceiver changes = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String status = intent.getStringExtra("status_message");
+            if (status != null && !status.trim().isEmpty()) statusText.setText(status);
+            refresh();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        buildUi();
+        BluetoothTransport.startListener(this);
+        if (InReachConnectionService.localRouteOn(this)) InReachConnectionService.start(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(changes, new IntentFilter(ACTION_LOCATIONS_CHANGED));
+        refresh();
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(changes);
+        super.onPause();
+    }
+
+    private void buildUi() {
+        ScrollView scroll = new ScrollView(this);
+        scroll.setBackgroundColor(UiColors.BG);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(dp(16), dp(18), dp(16), dp(24));
+        scroll.addView(root);
+
+        root.addView(text("MapMates", 28, true));
+        statusText = text("Ready.", 14, false);
+        statusText.setTextColor(UiColors.MUTED);
+        statusText.setPadding(0, dp(6), 0, dp(4));
+        root.addView(statusText);
+        unreadText = text("", 14, true);
+        root.addView(unreadText);
+
+        mapView = new SimpleMapView(this);
+        LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(260));
+        mapParams.setMargins(0, dp(12), 0, dp(4));
+        root.addView(mapView, mapParams);
+
+        sharingButton = button("");
+        sharingButton.setOnClickListener(v -> toggleSharing());
+        root.addView(sharingButton, buttonParams());
+
+        Button pingNow = button("Ping now");
+        pingNow.setOnClickListener(v -> {
+            startSharingService(LocationShareService.ACTION_SEND_NOW);
+            statusText.setText("Sending coordinates now...");
+        });
+        root.addView(pingNow, buttonParams());
+
+        Button everyone = button("Message everyone");
+        everyone.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_megaphone, 0, 0, 0);
+        everyone.setOnClickListener(v -> startActivity(new Intent(this, MessageActivity.class)
+                .putExtra(MessageActivity.EXTRA_GROUP, true)));
+        root.addView(everyone, buttonParams());
+
+        Button settings = button("Settings");
+        settings.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_settings_gear, 0, 0, 0);
+        settings.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
+        root.addView(settings, buttonParams());
+
+        inReachText = text("", 14, false);
+        inReachText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_satellite, 0, 0, 0);
+        inReachText.setCompoundDrawablePadding(dp(8));
+        inReachText.setGravity(Gravity.CENTER_VERTICAL);
+        inReachText.setPadding(0, dp(14), 0, dp(4));
+        root.addView(inReachText);
+
+        TextView matesTitle = text("Mates", 20, true);
+        matesTitle.setPadding(0, dp(16), 0, dp(4));
+        root.addView(matesTitle);
+        matesList = new LinearLayout(this);
+        matesList.setOrientation(LinearLayout.VERTICAL);
+        root.addView(matesList);
+
+        setContentView(scroll);
+    }
+
+    private void refresh() {
+        Map<String, PersonLocation> locations = TrackerStore.getLocations(this);
+        mapView.setLocations(locations.values());
+        sharingButton.setText(TrackerStore.isSharingActive(this) ? "Stop sharing" : "Start sharing");
+        int unread = TrackerStore.getUnreadMessageCount(this);
+        unreadText.setText(unread == 0 ? "No unread messages" : unread + " unread message" + (unread == 1 ? "" : "s"));
+        unreadText.setTextColor(unread == 0 ? UiColors.MUTED : UiColors.GREEN);
+        inReachText.setText(inReachSummary());
+
+        matesList.removeAllViews();
+        for (MemberConfig member : TrackerStore.getMemberConfigs(this)) {
+            if (!TrackerStore.STATUS_ACCEPTED.equals(member.status)) continue;
+            matesList.addView(mateRow(member, locationFor(locations, member.phone)));
+        }
+        if (matesList.getChildCount() == 0) {
+            TextView empty = text("No mates yet. Add people in Settings.", 14, false);
+            empty.setTextColor(UiColors.MUTED);
+            matesList.addView(empty);
+        }
+    }
+
+    private String inReachSummary() {
+        if (!TrackerStore.isInReachConfigured(this)) return "inReach not set up";
+        String device = TrackerStore.getInReachDeviceName(this);
+        return "inReach " + (TrackerStore.isInReachAvailable(this) ? "connected" : "not connected")
+                + (device.isEmpty() ? "" : " (" + device + ")")
+                + (TrackerStore.isInReachChannelEnabled(this) ? "" : ", channel off")
+                + " - " + TrackerStore.getInReachOutboundJobCount(this) + " queued";
+    }
+
+    private LinearLayout mateRow(final MemberConfig member, PersonLocation location) {
+        LinearLayout row = new LinearLayout(this);
+        row.setOrientation(LinearLayout.VERTICAL);
+        row.setPadding(dp(12), dp(10), dp(12), dp(10));
+        row.setBackground(round(UiColors.SURFACE, dp(14), UiColors.BORDER));
+        int unread = TrackerStore.getUnreadMessageCountForPhone(this, member.phone);
+        row.addView(text(member.name + (unread > 0 ? "  (" + unread + " unread)" : ""), 17, true));
+        String position = "No position yet";
+        if (location != null) {
+            position = String.format(Locale.US, "%.5f, %.5f", location.latitude, location.longitude)
+                    + " - " + DateUtils.getRelativeTimeSpanString(location.timeMillis, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
+                    + (location.delivery.isEmpty() ? "" : " by " + location.delivery)
+                    + (location.batteryPercent >= 0 ? " - battery " + location.batteryPercent + "%" + (location.batteryCharging ? " charging" : "") : "");
+        }
+        TextView details = text(position + "\n" + BluetoothTransport.statusForPhone(this, member.phone)
+                + "\ninReach " + (member.inreachEmail.isEmpty() ? "not shared" : (member.inreachAvailable ? "on: " : "off: ") + member.inreachEmail), 13, false);
+        details.setTextColor(UiColors.MUTED);
+        row.addView(details);
+        row.setOnClickListener(v -> startActivity(new Intent(this, ChatActivity.class)
+                .putExtra("phone", member.phone)
+                .putExtra("name", member.name)));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(0, dp(8), 0, 0);
+        row.setLayoutParams(params);
+        return row;
+    }
+
+    private PersonLocation locationFor(Map<String, PersonLocation> locations, String phone) {
+        String digits = phone.replaceAll("[^0-9]", "");
+        for (PersonLocation location : locations.values()) {
+            String stored = location.phone.replaceAll("[^0-9]", "");
+            if (!location.isSelf && !digits.isEmpty() && !stored.isEmpty() && (digits.endsWith(stored) || stored.endsWith(digits))) {
+                return location;
+            }
+        }
+        return null;
+    }
+
+    private void toggleSharing() {
+        if (TrackerStore.isSharingActive(this)) {
+            startSharingService(LocationShareService.ACTION_STOP);
+            statusText.setText("Coordinate sharing stopped.");
+        } else {
+            startSharingService(null);
+            statusText.setText("Coordinate sharing started.");
+        }
+    }
+
+    private void startSharingService(String action) {
+        Intent intent = new Intent(this, LocationShareService.class);
+        if (action != null) intent.setAction(action);
+        if (LocationShareService.ACTION_STOP.equals(action)) {
+            startService(intent);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundService(intent);
+        } else {
+            startService(intent);
+        }
+    }
+
+    private Button button(String label) {
+        Button button = new Button(this);
+        button.setAllCaps(false);
+        button.setText(label);
+        button.setTextSize(15);
+        button.setTypeface(Typeface.DEFAULT_BOLD);
+        button.setTextColor(Color.WHITE);
+        button.setBackground(round(UiColors.ACTION, dp(24), UiColors.BORDER));
+        return button;
+    }
+
+    private LinearLayout.LayoutParams buttonParams() {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50));
+        params.setMargins(0, dp(10), 0, 0);
+        return params;
+    }
+
+    private TextView text(String value, int sp, boolean bold) {
+        TextView view = new TextView(this);
+        view.setText(value);
+        view.setTextSize(sp);
+        view.setTextColor(Color.WHITE);
+        if (bold) view.setTypeface(Typeface.DEFAULT_BOLD);
+        return view;
+    }
+
+    private GradientDrawable round(int color, int radius, int stroke) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(color);
+        drawable.setCornerRadius(radius);
+        drawable.setStroke(1, stroke);
+        return drawable;
+    }
+
+    private int dp(int value) {
+        return (int) (value * getResources().getDisplayMetrics().density + .5f);
+    }
+}
