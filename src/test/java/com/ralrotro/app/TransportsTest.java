@@ -1,0 +1,191 @@
+package com.ralrotro.app;
+
+import static com.ralrotro.app.TestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.ralrotro.app.TestSupport.Phone;
+import com.ralrotro.app.TestSupport.RecordingSms;
+import com.ralrotro.app.TestSupport.SentData;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RecordingSms.class, TestSupport.RecordingDevice.class, TestSupport.RecordingAdapter.class})
+public class TransportsTest {
+    private Phone ann;
+    private Phone bob;
+
+    @Before
+    public void setUp() {
+        Phone.reset();
+        RecordingSms.SENT.clear();
+        ann = new Phone("Ann", "+15550001");
+        bob = new Phone("Bob", "+15550002");
+    }
+
+    @Test
+    public void phoneVerificationSmsCompletesProfileSetup() {
+        TrackerStore.prefs(app()).edit().clear().commit();
+        Activity setup = Robolectric.buildActivity(ProfileSetupActivity.class).setup().get();
+        ((EditText) findByHint(setup, "John")).setText("Cara");
+        ((EditText) findByHint(setup, "+1 212 555 1212")).setText("+15550003");
+        findButton(setup, "Verify phone number").performClick();
+        ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertTrue(sms.getText().startsWith("MAPMATESVERIFY:"));
+
+        TestSupport.deliverText("+15550003", "MAPMATESVERIFY:000000");
+        assertFalse("a wrong token is ignored", setup.isFinishing());
+        assertFalse(TrackerStore.hasSelfProfile(app()));
+
+        TestSupport.deliverText("+15550003", sms.getText());
+        assertTrue(setup.isFinishing());
+        assertEquals("Cara", TrackerStore.getSelfName(app()));
+        assertEquals("+15550003", TrackerStore.getSelfPhone(app()));
+        assertEquals(MainActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void messageTypedInMessageActivityReachesMateBySmsAndReceiptMarksItDelivered() throws Exception {
+        TestSupport.mates(ann, bob);
+        TestSupport.grant(Manifest.permission.SEND_SMS);
+        ann.use();
+        Intent intent = new Intent(app(), MessageActivity.class).putExtra(MessageActivity.EXTRA_PHONE, bob.number);
+        Activity compose = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        ((EditText) find(compose.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Camp at the lake");
+        findButton(compose, "Send").performClick();
+        TestSupport.waitFor("the message to go out", compose::isFinishing);
+        MapMateMessage sent = TrackerStore.getMessagesForPhone(app(), bob.number).get(0);
+        assertEquals("sent", sent.status);
+        assertEquals("SMS", sent.delivery);
+        List<SentData> sms = RecordingSms.take();
+        assertTrue("long payloads go in chunks", sms.size() > 1);
+
+        bob.use();
+        TestSupport.deliverAll(sms, ann.number);
+        MapMateMessage received = TrackerStore.getMessagesForPhone(app(), ann.number).get(0);
+        assertEquals("Camp at the lake", received.text);
+        assertEquals(sent.id, received.id);
+        assertEquals(1, TrackerStore.getUnreadMessageCount(app()));
+        assertNotNull(shadowOf((android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(84));
+        TestSupport.waitFor("the delivery receipt", () -> !RecordingSms.SENT.isEmpty());
+        List<SentData> receipt = RecordingSms.take();
+        assertTrue(receipt.get(0).text().startsWith("MAPMATESRECEIPT:"));
+
+        ann.use();
+        TestSupport.deliverAll(receipt, bob.number);
+        assertEquals("delivered", TrackerStore.getMessagesForPhone(app(), bob.number).get(0).status);
+    }
+
+    @Test
+    public void smsCoordinatePingFromLocationShareServiceShowsMateOnOtherPhone() throws Exception {
+        TestSupport.mates(ann, bob);
+        TestSupport.grant(Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION);
+        ann.use();
+        TrackerStore.saveInternetPingEnabled(app(), false);
+        org.robolectric.android.controller.ServiceController<LocationShareService> service =
+                Robolectric.buildService(LocationShareService.class).create();
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.5);
+        fix.setLongitude(7.25);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        service.withIntent(new Intent(LocationShareService.ACTION_SEND_NOW)).startCommand(0, 1);
+        TestSupport.waitFor("the coordinate SMS", () -> RecordingSms.SENT.stream().anyMatch(s -> s.text().contains("MAPMATESLOC:") || s.text().startsWith("MMCH:")));
+        Thread.sleep(300);
+        service.destroy();
+        List<SentData> sms = RecordingSms.take();
+
+        bob.use();
+        TestSupport.deliverAll(sms, ann.number);
+        PersonLocation seen = TrackerStore.getLocations(app()).get(ann.number);
+        assertEquals(46.5, seen.latitude, 1e-6);
+        assertEquals(7.25, seen.longitude, 1e-6);
+        assertEquals("SMS", seen.delivery);
+    }
+
+    @Test
+    public void pingFromMateWhoIsNotAcceptedOrSealedWithAnotherKeyIsIgnored() throws Exception {
+        TestSupport.mates(ann, bob);
+        Phone eve = new Phone("Eve", "+15550009");
+        eve.accept(bob, false);
+        bob.use();
+        TrackerStore.addIncomingInvite(app(), "Eve", eve.number, "", eve.publicKey());
+        eve.use();
+        byte[] fromEve = pingPayload(eve, bob);
+        ann.use();
+        byte[] fromAnn = pingPayload(ann, bob);
+        String forged = new String(fromEve, StandardCharsets.UTF_8).replace(eve.number, ann.number);
+
+        bob.use();
+        SmsReceiver.handleData(app(), eve.number, fromEve);
+        SmsReceiver.handleData(app(), eve.number, forged.getBytes(StandardCharsets.UTF_8));
+        assertTrue("neither an invitee's ping nor one sealed with another key is saved", TrackerStore.getLocations(app()).isEmpty());
+        SmsReceiver.handleData(app(), ann.number, fromAnn);
+        assertEquals(1, TrackerStore.getLocations(app()).size());
+    }
+
+    private static byte[] pingPayload(Phone from, Phone to) throws Exception {
+        JSONObject location = new JSONObject().put("a", 1000000).put("o", 2000000).put("t", 5L);
+        JSONObject sealed = CryptoBox.encrypt(app(), to.publicKey(), location.toString());
+        JSONObject envelope = new JSONObject().put("p", from.number).put("t", 5L).put("e", true)
+                .put("i", sealed.getString("iv")).put("c", sealed.getString("cipher"));
+        return ("MAPMATESLOC:" + envelope).getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void chunksJoinInAnyOrderAndWaitForTheMissingOne() {
+        TestSupport.mates(ann, bob);
+        bob.use();
+        String receipt = "MAPMATESRECEIPT:{\"id\":\"m1\",\"status\":\"read\",\"fromPhone\":\"+15550001\",\"pad\":\""
+                + "x".repeat(300) + "\"}";
+        TrackerStore.saveOutgoingMessage(app(), new MapMateMessage("m1", "Bob", ann.number, "hi", 1L, "SMS", false, true, "sent"));
+        DataSmsTransport.send(ann.number, receipt.getBytes(StandardCharsets.UTF_8));
+        List<SentData> chunks = RecordingSms.take();
+        assertTrue(chunks.size() > 2);
+        for (int i = chunks.size() - 1; i > 0; i--) SmsReceiver.handleData(app(), ann.number, chunks.get(i).data);
+        assertEquals("sent", TrackerStore.getMessagesForPhone(app(), ann.number).get(0).status);
+        SmsReceiver.handleData(app(), ann.number, chunks.get(0).data);
+        assertEquals("read", TrackerStore.getMessagesForPhone(app(), ann.number).get(0).status);
+    }
+
+    private static android.view.View findByHint(Activity activity, String hint) {
+        return find(activity.getWindow().getDecorView(), v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint()));
+    }
+
+    static Button findButton(Activity activity, String label) {
+        return (Button) find(activity.getWindow().getDecorView(), v -> v instanceof Button && label.contentEquals(((Button) v).getText()));
+    }
+
+    static android.view.View find(android.view.View view, java.util.function.Predicate<android.view.View> wanted) {
+        if (wanted.test(view)) return view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = find(group.getChildAt(i), wanted);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
