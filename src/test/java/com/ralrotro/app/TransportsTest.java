@@ -169,6 +169,96 @@ public class TransportsTest {
         assertEquals("read", TrackerStore.getMessagesForPhone(app(), ann.number).get(0).status);
     }
 
+    @Test
+    public void bluetoothMessageReachesListenerStartedAtBootAndCountsAsDelivered() throws Exception {
+        TestSupport.mates(ann, bob);
+        ann.accept(bob, true);
+        TestSupport.bluetoothWith(bob.bluetoothName, "00:11:22:33:44:55");
+        TestSupport.grant(Manifest.permission.BLUETOOTH_CONNECT);
+        ann.use();
+        Thread peer = new Thread(() -> {
+            try {
+                android.bluetooth.BluetoothSocket socket = TestSupport.RecordingDevice.SOCKETS.take();
+                java.io.InputStream written = shadowOf(socket).getOutputStreamSink();
+                StringBuilder line = new StringBuilder();
+                for (int c; (c = written.read()) != '\n'; ) line.append((char) c);
+                wire.append(line);
+                shadowOf(socket).getInputStreamFeeder().write(1);
+            } catch (Exception ignored) {
+            }
+        });
+        peer.start();
+        MessageSender.sendDirect(app(), bob.number, "Over the ridge");
+        peer.join(5000);
+        MapMateMessage sent = TrackerStore.getMessagesForPhone(app(), bob.number).get(0);
+        assertEquals("delivered", sent.status);
+        assertTrue(sent.delivery.contains("Bluetooth"));
+        assertTrue(BluetoothTransport.statusForPhone(app(), bob.number).startsWith("Bluetooth paired; connected recently"));
+
+        bob.use();
+        new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent listener = shadowOf(app()).getNextStartedService();
+        assertEquals(BluetoothMessageService.class.getName(), listener.getComponent().getClassName());
+        Robolectric.buildService(BluetoothMessageService.class, listener).create().startCommand(0, 1);
+        TestSupport.waitFor("the listener", () -> TestSupport.RecordingAdapter.server != null);
+        android.bluetooth.BluetoothSocket incoming = shadowOf(TestSupport.RecordingAdapter.server)
+                .deviceConnected(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"));
+        shadowOf(incoming).getInputStreamFeeder().write((wire + "\n").getBytes(StandardCharsets.UTF_8));
+        assertEquals(1, shadowOf(incoming).getOutputStreamSink().read());
+        TestSupport.waitFor("the stored message", () -> !TrackerStore.getMessagesForPhone(app(), ann.number).isEmpty());
+        assertEquals("Over the ridge", TrackerStore.getMessagesForPhone(app(), ann.number).get(0).text);
+        assertEquals("Bluetooth", TrackerStore.getMessagesForPhone(app(), ann.number).get(0).delivery);
+    }
+
+    private final StringBuffer wire = new StringBuffer();
+
+    @Test
+    public void locationRequestStartsAPingAndProfileUpdateStoresTheMatesInReach() throws Exception {
+        TestSupport.mates(ann, bob);
+        TestSupport.grant(Manifest.permission.SEND_SMS);
+        ann.use();
+        MessageSender.sendLocationRequest(app(), bob.number);
+        TrackerStore.saveInReachConfigured(app(), true);
+        TrackerStore.saveSelfInReachEmail(app(), "ann@inreach.example");
+        TrackerStore.saveInReachAvailability(app(), true);
+        MessageSender.broadcastInReachProfile(app());
+        List<SentData> sms = RecordingSms.take();
+
+        bob.use();
+        TestSupport.deliverAll(sms, ann.number);
+        Intent ping = shadowOf(app()).getNextStartedService();
+        assertEquals(LocationShareService.class.getName(), ping.getComponent().getClassName());
+        assertEquals(LocationShareService.ACTION_SEND_NOW, ping.getAction());
+        MemberConfig annOnBob = TrackerStore.getMemberConfigForPhone(app(), ann.number);
+        assertEquals("ann@inreach.example", annOnBob.inreachEmail);
+        assertTrue(annOnBob.inreachAvailable);
+        assertTrue("control messages are not chat messages", TrackerStore.getMessagesForPhone(app(), ann.number).isEmpty());
+    }
+
+    @Test
+    public void cryptoBoxOpensOnlyWithTheSendersKeyAndUntouchedCipherText() throws Exception {
+        Phone eve = new Phone("Eve", "+15550009");
+        ann.use();
+        JSONObject sealed = CryptoBox.encrypt(app(), bob.publicKey(), "meet at noon");
+        bob.use();
+        assertEquals("meet at noon", CryptoBox.decrypt(app(), ann.publicKey(), sealed));
+        try {
+            CryptoBox.decrypt(app(), eve.publicKey(), sealed);
+            throw new AssertionError("opened with the wrong key");
+        } catch (java.security.GeneralSecurityException expected) {
+        }
+        byte[] cipher = android.util.Base64.decode(sealed.getString("cipher"), android.util.Base64.NO_WRAP);
+        cipher[0] ^= 1;
+        sealed.put("cipher", android.util.Base64.encodeToString(cipher, android.util.Base64.NO_WRAP));
+        try {
+            CryptoBox.decrypt(app(), ann.publicKey(), sealed);
+            throw new AssertionError("opened a changed cipher text");
+        } catch (java.security.GeneralSecurityException expected) {
+        }
+        assertFalse(CryptoBox.hasPublicKey("not a key"));
+        assertTrue(CryptoBox.hasPublicKey(ann.publicKey()));
+    }
+
     private static android.view.View findByHint(Activity activity, String hint) {
         return find(activity.getWindow().getDecorView(), v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint()));
     }
