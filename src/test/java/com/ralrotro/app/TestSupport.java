@@ -119,6 +119,19 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until no thread but the caller runs code of the given class. */
+    static void waitForThreads(String className) throws InterruptedException {
+        waitFor("threads in " + className, () -> {
+            for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+                if (entry.getKey() == Thread.currentThread()) continue;
+                for (StackTraceElement frame : entry.getValue()) {
+                    if (frame.getClassName().startsWith(className)) return false;
+                }
+            }
+            return true;
+        });
+    }
+
     // ---- SMS -------------------------------------------------------------------------------
 
     /** A data SMS that the app sent. */
