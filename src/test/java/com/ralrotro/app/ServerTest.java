@@ -58,7 +58,8 @@ public class ServerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.waitForThreads("com.ralrotro.app.");
         server.stop();
     }
 
@@ -89,7 +90,7 @@ public class ServerTest {
         bob.use();
         assertTrue(SyncManager.syncNow(app()));
         assertEquals("Dinner at eight", TrackerStore.getMessagesForPhone(app(), ann.number).get(0).text);
-        TestSupport.waitForThreads(ReceiptSender.class.getName());
+        TestSupport.waitForThreads("com.ralrotro.app.");
         assertTrue("a relayed message is handed out once", SyncManager.syncNow(app()));
         assertEquals(1, TrackerStore.getMessagesForPhone(app(), ann.number).size());
 
@@ -108,7 +109,7 @@ public class ServerTest {
         ((EditText) TransportsTest.find(settings.getWindow().getDecorView(), v -> v instanceof EditText && "Name".contentEquals(((EditText) v).getHint()))).setText("Bob");
         ((EditText) TransportsTest.find(settings.getWindow().getDecorView(), v -> v instanceof EditText && "Phone number".contentEquals(((EditText) v).getHint()))).setText(bob.number);
         TransportsTest.findButton(settings, "Add mate").performClick();
-        TestSupport.waitForThreads(SettingsActivity.class.getName());
+        TestSupport.waitForThreads("com.ralrotro.app.");
         assertEquals("Invite sent to Bob through the MapMates server.", ShadowToast.getTextOfLatestToast());
         assertEquals(TrackerStore.STATUS_OUTGOING, TrackerStore.getMemberConfigForPhone(app(), bob.number).status);
         assertTrue("no SMS when the server took the invite", RecordingSms.SENT.isEmpty());
@@ -145,7 +146,7 @@ public class ServerTest {
         notifications().cancelAll();
         TrackerStore.prefs(app()).edit().remove("last_update_check").commit();
         UpdateManager.checkAndNotifyAsync(app());
-        TestSupport.waitForThreads(UpdateManager.class.getName());
+        TestSupport.waitForThreads("com.ralrotro.app.");
         assertNull("the same version is announced once", shadowOf(notifications()).getNotification(87));
 
         shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);

@@ -119,11 +119,15 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until no thread but the caller runs code of the given class. */
+    /**
+     * Waits until no thread but the caller runs code of the given class. The Bluetooth listener is
+     * left out: Robolectric's server socket does not end a pending accept when it is closed.
+     */
     static void waitForThreads(String className) throws InterruptedException {
         waitFor("threads in " + className, () -> {
             for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
-                if (entry.getKey() == Thread.currentThread()) continue;
+                if (entry.getKey() == Thread.currentThread()
+                        || entry.getKey().getName().equals("MapMates-bluetooth-listener")) continue;
                 for (StackTraceElement frame : entry.getValue()) {
                     if (frame.getClassName().startsWith(className)) return false;
                 }

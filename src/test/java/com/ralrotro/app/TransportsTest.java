@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class TransportsTest {
         RecordingSms.SENT.clear();
         ann = new Phone("Ann", "+15550001");
         bob = new Phone("Bob", "+15550002");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.waitForThreads("com.ralrotro.app.");
     }
 
     @Test
@@ -88,7 +94,7 @@ public class TransportsTest {
         assertEquals(sent.id, received.id);
         assertEquals(1, TrackerStore.getUnreadMessageCount(app()));
         assertNotNull(shadowOf((android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(84));
-        TestSupport.waitFor("the delivery receipt", () -> !RecordingSms.SENT.isEmpty());
+        TestSupport.waitForThreads("com.ralrotro.app.");
         List<SentData> receipt = RecordingSms.take();
         assertTrue(receipt.get(0).text().startsWith("MAPMATESRECEIPT:"));
 
@@ -199,7 +205,8 @@ public class TransportsTest {
         new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent listener = shadowOf(app()).getNextStartedService();
         assertEquals(BluetoothMessageService.class.getName(), listener.getComponent().getClassName());
-        Robolectric.buildService(BluetoothMessageService.class, listener).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<BluetoothMessageService> service =
+                Robolectric.buildService(BluetoothMessageService.class, listener).create().startCommand(0, 1);
         TestSupport.waitFor("the listener", () -> TestSupport.RecordingAdapter.server != null);
         android.bluetooth.BluetoothSocket incoming = shadowOf(TestSupport.RecordingAdapter.server)
                 .deviceConnected(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"));
@@ -208,6 +215,7 @@ public class TransportsTest {
         TestSupport.waitFor("the stored message", () -> !TrackerStore.getMessagesForPhone(app(), ann.number).isEmpty());
         assertEquals("Over the ridge", TrackerStore.getMessagesForPhone(app(), ann.number).get(0).text);
         assertEquals("Bluetooth", TrackerStore.getMessagesForPhone(app(), ann.number).get(0).delivery);
+        service.destroy();
     }
 
     private final StringBuffer wire = new StringBuffer();
