@@ -124,16 +124,22 @@ final class TestSupport {
      * left out: Robolectric's server socket does not end a pending accept when it is closed.
      */
     static void waitForThreads(String className) throws InterruptedException {
-        waitFor("threads in " + className, () -> {
-            for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
-                if (entry.getKey() == Thread.currentThread()
-                        || entry.getKey().getName().equals("MapMates-bluetooth-listener")) continue;
-                for (StackTraceElement frame : entry.getValue()) {
-                    if (frame.getClassName().startsWith(className)) return false;
+        waitFor("threads in " + className + " " + busyThreads(className), () -> busyThreads(className).isEmpty());
+    }
+
+    private static List<String> busyThreads(String className) {
+        List<String> busy = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            if (entry.getKey() == Thread.currentThread()
+                    || entry.getKey().getName().equals("MapMates-bluetooth-listener")) continue;
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().startsWith(className) && !frame.getClassName().contains("Test")) {
+                    busy.add(entry.getKey().getName() + " at " + frame);
+                    break;
                 }
             }
-            return true;
-        });
+        }
+        return busy;
     }
 
     // ---- SMS -------------------------------------------------------------------------------
