@@ -1,13 +1,17 @@
 package com.ralrotro.app;
 
+import static com.ralrotro.app.ScreenViews.button;
+import static com.ralrotro.app.ScreenViews.buttonParams;
+import static com.ralrotro.app.ScreenViews.dp;
+import static com.ralrotro.app.ScreenViews.muted;
+import static com.ralrotro.app.ScreenViews.round;
+import static com.ralrotro.app.ScreenViews.text;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Color;
-import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.format.DateUtils;
@@ -68,53 +72,53 @@ public class MainActivity extends Activity {
         scroll.setBackgroundColor(UiColors.BG);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(dp(16), dp(18), dp(16), dp(24));
+        root.setPadding(dp(this, 16), dp(this, 18), dp(this, 16), dp(this, 24));
         scroll.addView(root);
 
-        root.addView(text("MapMates", 28, true));
-        statusText = text("Ready.", 14, false);
+        root.addView(text(this, "MapMates", 28, true));
+        statusText = text(this, "Ready.", 14, false);
         statusText.setTextColor(UiColors.MUTED);
-        statusText.setPadding(0, dp(6), 0, dp(4));
+        statusText.setPadding(0, dp(this, 6), 0, dp(this, 4));
         root.addView(statusText);
-        unreadText = text("", 14, true);
+        unreadText = text(this, "", 14, true);
         root.addView(unreadText);
 
         mapView = new SimpleMapView(this);
-        LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(260));
-        mapParams.setMargins(0, dp(12), 0, dp(4));
+        LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(this, 260));
+        mapParams.setMargins(0, dp(this, 12), 0, dp(this, 4));
         root.addView(mapView, mapParams);
 
-        sharingButton = button("");
+        sharingButton = button(this, "");
         sharingButton.setOnClickListener(v -> toggleSharing());
-        root.addView(sharingButton, buttonParams());
+        root.addView(sharingButton, buttonParams(this));
 
-        Button pingNow = button("Ping now");
+        Button pingNow = button(this, "Ping now");
         pingNow.setOnClickListener(v -> {
             startSharingService(LocationShareService.ACTION_SEND_NOW);
             statusText.setText("Sending coordinates now...");
         });
-        root.addView(pingNow, buttonParams());
+        root.addView(pingNow, buttonParams(this));
 
-        Button everyone = button("Message everyone");
+        Button everyone = button(this, "Message everyone");
         everyone.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_megaphone, 0, 0, 0);
         everyone.setOnClickListener(v -> startActivity(new Intent(this, MessageActivity.class)
                 .putExtra(MessageActivity.EXTRA_GROUP, true)));
-        root.addView(everyone, buttonParams());
+        root.addView(everyone, buttonParams(this));
 
-        Button settings = button("Settings");
+        Button settings = button(this, "Settings");
         settings.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_settings_gear, 0, 0, 0);
         settings.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
-        root.addView(settings, buttonParams());
+        root.addView(settings, buttonParams(this));
 
-        inReachText = text("", 14, false);
+        inReachText = text(this, "", 14, false);
         inReachText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_satellite, 0, 0, 0);
-        inReachText.setCompoundDrawablePadding(dp(8));
+        inReachText.setCompoundDrawablePadding(dp(this, 8));
         inReachText.setGravity(Gravity.CENTER_VERTICAL);
-        inReachText.setPadding(0, dp(14), 0, dp(4));
+        inReachText.setPadding(0, dp(this, 14), 0, dp(this, 4));
         root.addView(inReachText);
 
-        TextView matesTitle = text("Mates", 20, true);
-        matesTitle.setPadding(0, dp(16), 0, dp(4));
+        TextView matesTitle = text(this, "Mates", 20, true);
+        matesTitle.setPadding(0, dp(this, 16), 0, dp(this, 4));
         root.addView(matesTitle);
         matesList = new LinearLayout(this);
         matesList.setOrientation(LinearLayout.VERTICAL);
@@ -138,7 +142,7 @@ public class MainActivity extends Activity {
             matesList.addView(mateRow(member, locationFor(locations, member.phone)));
         }
         if (matesList.getChildCount() == 0) {
-            TextView empty = text("No mates yet. Add people in Settings.", 14, false);
+            TextView empty = text(this, "No mates yet. Add people in Settings.", 14, false);
             empty.setTextColor(UiColors.MUTED);
             matesList.addView(empty);
         }
@@ -156,10 +160,10 @@ public class MainActivity extends Activity {
     private LinearLayout mateRow(final MemberConfig member, PersonLocation location) {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.VERTICAL);
-        row.setPadding(dp(12), dp(10), dp(12), dp(10));
-        row.setBackground(round(UiColors.SURFACE, dp(14), UiColors.BORDER));
+        row.setPadding(dp(this, 12), dp(this, 10), dp(this, 12), dp(this, 10));
+        row.setBackground(round(UiColors.SURFACE, dp(this, 14), UiColors.BORDER));
         int unread = TrackerStore.getUnreadMessageCountForPhone(this, member.phone);
-        row.addView(text(member.name + (unread > 0 ? "  (" + unread + " unread)" : ""), 17, true));
+        row.addView(text(this, member.name + (unread > 0 ? "  (" + unread + " unread)" : ""), 17, true));
         String position = "No position yet";
         if (location != null) {
             position = String.format(Locale.US, "%.5f, %.5f", location.latitude, location.longitude)
@@ -167,7 +171,7 @@ public class MainActivity extends Activity {
                     + (location.delivery.isEmpty() ? "" : " by " + location.delivery)
                     + (location.batteryPercent >= 0 ? " - battery " + location.batteryPercent + "%" + (location.batteryCharging ? " charging" : "") : "");
         }
-        TextView details = text(position + "\n" + BluetoothTransport.statusForPhone(this, member.phone)
+        TextView details = text(this, position + "\n" + BluetoothTransport.statusForPhone(this, member.phone)
                 + "\ninReach " + (member.inreachEmail.isEmpty() ? "not shared" : (member.inreachAvailable ? "on: " : "off: ") + member.inreachEmail), 13, false);
         details.setTextColor(UiColors.MUTED);
         row.addView(details);
@@ -175,7 +179,7 @@ public class MainActivity extends Activity {
                 .putExtra("phone", member.phone)
                 .putExtra("name", member.name)));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, dp(8), 0, 0);
+        params.setMargins(0, dp(this, 8), 0, 0);
         row.setLayoutParams(params);
         return row;
     }
@@ -211,43 +215,5 @@ public class MainActivity extends Activity {
         } else {
             startService(intent);
         }
-    }
-
-    private Button button(String label) {
-        Button button = new Button(this);
-        button.setAllCaps(false);
-        button.setText(label);
-        button.setTextSize(15);
-        button.setTypeface(Typeface.DEFAULT_BOLD);
-        button.setTextColor(Color.WHITE);
-        button.setBackground(round(UiColors.ACTION, dp(24), UiColors.BORDER));
-        return button;
-    }
-
-    private LinearLayout.LayoutParams buttonParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50));
-        params.setMargins(0, dp(10), 0, 0);
-        return params;
-    }
-
-    private TextView text(String value, int sp, boolean bold) {
-        TextView view = new TextView(this);
-        view.setText(value);
-        view.setTextSize(sp);
-        view.setTextColor(Color.WHITE);
-        if (bold) view.setTypeface(Typeface.DEFAULT_BOLD);
-        return view;
-    }
-
-    private GradientDrawable round(int color, int radius, int stroke) {
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(color);
-        drawable.setCornerRadius(radius);
-        drawable.setStroke(1, stroke);
-        return drawable;
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + .5f);
     }
 }

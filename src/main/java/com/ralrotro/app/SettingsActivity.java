@@ -1,13 +1,18 @@
 package com.ralrotro.app;
 
+import static com.ralrotro.app.ScreenViews.button;
+import static com.ralrotro.app.ScreenViews.buttonParams;
+import static com.ralrotro.app.ScreenViews.dp;
+import static com.ralrotro.app.ScreenViews.muted;
+import static com.ralrotro.app.ScreenViews.round;
+import static com.ralrotro.app.ScreenViews.text;
+
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.format.DateFormat;
@@ -40,7 +45,7 @@ public class SettingsActivity extends Activity {
         scroll.setBackgroundColor(UiColors.BG);
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(dp(16), dp(18), dp(16), dp(24));
+        root.setPadding(dp(this, 16), dp(this, 18), dp(this, 16), dp(this, 24));
         scroll.addView(root);
         setContentView(scroll);
     }
@@ -53,44 +58,44 @@ public class SettingsActivity extends Activity {
 
     private void render() {
         root.removeAllViews();
-        root.addView(text("Settings", 28, true));
+        root.addView(text(this, "Settings", 28, true));
         renderMates();
         renderAddMate();
         renderPingRoutes();
         renderInReach();
         renderInReachLog();
         section("App");
-        Button update = button("Check for update");
+        Button update = button(this, "Check for update");
         update.setOnClickListener(v -> UpdateManager.checkAndInstall(this));
-        root.addView(update, buttonParams());
+        root.addView(update, buttonParams(this));
     }
 
     private void renderMates() {
         section("Mates");
         List<MemberConfig> members = TrackerStore.getMemberConfigs(this);
-        if (members.isEmpty()) root.addView(muted("No mates yet."));
+        if (members.isEmpty()) root.addView(muted(this, "No mates yet."));
         for (final MemberConfig member : members) {
-            root.addView(text(member.name + "  " + member.phone, 16, true));
+            root.addView(text(this, member.name + "  " + member.phone, 16, true));
             if (TrackerStore.STATUS_INCOMING.equals(member.status)) {
-                root.addView(muted("Wants to share coordinates with you."));
-                Button accept = button("Accept " + member.name);
+                root.addView(muted(this, "Wants to share coordinates with you."));
+                Button accept = button(this, "Accept " + member.name);
                 accept.setOnClickListener(v -> acceptInvite(member));
-                root.addView(accept, buttonParams());
+                root.addView(accept, buttonParams(this));
             } else if (TrackerStore.STATUS_OUTGOING.equals(member.status)) {
-                root.addView(muted("Invite sent, waiting for the reply."));
+                root.addView(muted(this, "Invite sent, waiting for the reply."));
             } else {
-                root.addView(muted("Accepted - " + BluetoothTransport.statusForPhone(this, member.phone)));
+                root.addView(muted(this, "Accepted - " + BluetoothTransport.statusForPhone(this, member.phone)));
                 final EditText bluetoothName = field("Bluetooth name of their phone", member.bluetoothName);
                 final EditText inReachEmail = field("Their inReach email", member.inreachEmail);
                 inReachEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                Button save = button("Save " + member.name);
+                Button save = button(this, "Save " + member.name);
                 save.setOnClickListener(v -> {
                     TrackerStore.saveBluetoothNameForMember(this, member.phone, bluetoothName.getText().toString().trim());
                     TrackerStore.saveInReachEmailForMember(this, member.phone, inReachEmail.getText().toString());
                     toast("Saved " + member.name + ".");
                     render();
                 });
-                root.addView(save, buttonParams());
+                root.addView(save, buttonParams(this));
             }
         }
     }
@@ -100,9 +105,9 @@ public class SettingsActivity extends Activity {
         final EditText name = field("Name", "");
         final EditText phone = field("Phone number", "");
         phone.setInputType(InputType.TYPE_CLASS_PHONE);
-        Button add = button("Add mate");
+        Button add = button(this, "Add mate");
         add.setOnClickListener(v -> addMate(name.getText().toString().trim(), phone.getText().toString().trim()));
-        root.addView(add, buttonParams());
+        root.addView(add, buttonParams(this));
     }
 
     private void addMate(final String name, final String phone) {
@@ -158,7 +163,7 @@ public class SettingsActivity extends Activity {
         final CheckBox sms = check("SMS pings", TrackerStore.isSmsPingEnabled(this));
         final EditText smsMinutes = number("SMS interval, minutes (at least 5)", TrackerStore.getSmsIntervalMinutes(this));
         final CheckBox inReach = check("inReach pings", TrackerStore.isInReachPingEnabled(this));
-        Button save = button("Save pings");
+        Button save = button(this, "Save pings");
         save.setOnClickListener(v -> {
             TrackerStore.saveInternetPingEnabled(this, internet.isChecked());
             TrackerStore.saveInternetIntervalMinutes(this, minutes(internetMinutes, TrackerStore.getInternetIntervalMinutes(this)));
@@ -168,7 +173,7 @@ public class SettingsActivity extends Activity {
             toast("Pings saved.");
             render();
         });
-        root.addView(save, buttonParams());
+        root.addView(save, buttonParams(this));
     }
 
     private void renderInReach() {
@@ -177,28 +182,28 @@ public class SettingsActivity extends Activity {
         final EditText email = field("Your inReach email", TrackerStore.getSelfInReachEmail(this));
         email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         String device = TrackerStore.getInReachDeviceName(this);
-        root.addView(muted(device.isEmpty() ? "No inReach device picked." : "Device: " + device + " " + TrackerStore.getInReachDeviceAddress(this)));
+        root.addView(muted(this, device.isEmpty() ? "No inReach device picked." : "Device: " + device + " " + TrackerStore.getInReachDeviceAddress(this)));
         for (final BluetoothDevice bonded : bondedDevices()) {
             final String name = deviceName(bonded);
-            Button pick = button("Use " + name);
+            Button pick = button(this, "Use " + name);
             pick.setOnClickListener(v -> {
                 TrackerStore.saveInReachDevice(this, name, bonded.getAddress());
                 inReachChanged("inReach device set to " + name + ".");
             });
-            root.addView(pick, buttonParams());
+            root.addView(pick, buttonParams(this));
         }
         if (!device.isEmpty()) {
-            Button forget = button("Forget device");
+            Button forget = button(this, "Forget device");
             forget.setOnClickListener(v -> {
                 TrackerStore.clearInReachDevice(this);
                 inReachChanged("inReach device forgotten.");
             });
-            root.addView(forget, buttonParams());
+            root.addView(forget, buttonParams(this));
         }
         final CheckBox channel = check("Send and receive through the inReach", TrackerStore.isInReachChannelEnabled(this));
         final int minimum = TrackerStore.getInReachMinimumIntervalMinutes(this);
         final EditText interval = number("inReach interval, minutes (at least " + minimum + ")", TrackerStore.getInReachIntervalMinutes(this));
-        Button save = button("Save inReach");
+        Button save = button(this, "Save inReach");
         save.setOnClickListener(v -> {
             TrackerStore.saveInReachConfigured(this, use.isChecked());
             TrackerStore.saveSelfInReachEmail(this, email.getText().toString());
@@ -207,7 +212,7 @@ public class SettingsActivity extends Activity {
             TrackerStore.saveInReachIntervalMinutes(this, wanted);
             inReachChanged(wanted < minimum ? "inReach interval is at least " + minimum + " minutes." : "inReach saved.");
         });
-        root.addView(save, buttonParams());
+        root.addView(save, buttonParams(this));
     }
 
     private void inReachChanged(String message) {
@@ -220,18 +225,18 @@ public class SettingsActivity extends Activity {
     private void renderInReachLog() {
         section("inReach log");
         List<InReachLogEntry> log = TrackerStore.getInReachLog(this);
-        if (log.isEmpty()) root.addView(muted("Nothing logged."));
+        if (log.isEmpty()) root.addView(muted(this, "Nothing logged."));
         for (int i = 0; i < log.size() && i < LOG_LINES; i++) {
             InReachLogEntry entry = log.get(i);
-            root.addView(muted(DateFormat.format("MMM d HH:mm:ss", entry.time) + "  " + entry.event
+            root.addView(muted(this, DateFormat.format("MMM d HH:mm:ss", entry.time) + "  " + entry.event
                     + (entry.detail.isEmpty() ? "" : ": " + entry.detail)));
         }
-        Button clear = button("Clear inReach log");
+        Button clear = button(this, "Clear inReach log");
         clear.setOnClickListener(v -> {
             TrackerStore.clearInReachLog(this);
             render();
         });
-        root.addView(clear, buttonParams());
+        root.addView(clear, buttonParams(this));
     }
 
     private Set<BluetoothDevice> bondedDevices() {
@@ -261,8 +266,8 @@ public class SettingsActivity extends Activity {
     }
 
     private void section(String title) {
-        TextView view = text(title, 20, true);
-        view.setPadding(0, dp(20), 0, dp(4));
+        TextView view = text(this, title, 20, true);
+        view.setPadding(0, dp(this, 20), 0, dp(this, 4));
         root.addView(view);
     }
 
@@ -282,64 +287,20 @@ public class SettingsActivity extends Activity {
     }
 
     private EditText field(String hint, String value) {
-        root.addView(muted(hint));
+        root.addView(muted(this, hint));
         EditText field = new EditText(this);
         field.setSingleLine(true);
         field.setHint(hint);
         field.setText(value);
         field.setTextColor(Color.WHITE);
         field.setHintTextColor(UiColors.MUTED);
-        field.setBackground(round(UiColors.SURFACE_2, dp(14), UiColors.BORDER));
-        field.setPadding(dp(12), dp(10), dp(12), dp(10));
+        field.setBackground(round(UiColors.SURFACE_2, dp(this, 14), UiColors.BORDER));
+        field.setPadding(dp(this, 12), dp(this, 10), dp(this, 12), dp(this, 10));
         root.addView(field, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return field;
     }
 
     private void toast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-    }
-
-    private TextView muted(String value) {
-        TextView view = text(value, 13, false);
-        view.setTextColor(UiColors.MUTED);
-        return view;
-    }
-
-    private Button button(String label) {
-        Button button = new Button(this);
-        button.setAllCaps(false);
-        button.setText(label);
-        button.setTextSize(15);
-        button.setTypeface(Typeface.DEFAULT_BOLD);
-        button.setTextColor(Color.WHITE);
-        button.setBackground(round(UiColors.ACTION, dp(24), UiColors.BORDER));
-        return button;
-    }
-
-    private LinearLayout.LayoutParams buttonParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50));
-        params.setMargins(0, dp(10), 0, 0);
-        return params;
-    }
-
-    private TextView text(String value, int sp, boolean bold) {
-        TextView view = new TextView(this);
-        view.setText(value);
-        view.setTextSize(sp);
-        view.setTextColor(Color.WHITE);
-        if (bold) view.setTypeface(Typeface.DEFAULT_BOLD);
-        return view;
-    }
-
-    private GradientDrawable round(int color, int radius, int stroke) {
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(color);
-        drawable.setCornerRadius(radius);
-        drawable.setStroke(1, stroke);
-        return drawable;
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + .5f);
     }
 }

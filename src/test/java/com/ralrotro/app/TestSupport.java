@@ -124,7 +124,9 @@ final class TestSupport {
      * left out: Robolectric's server socket does not end a pending accept when it is closed.
      */
     static void waitForThreads(String className) throws InterruptedException {
-        waitFor("threads in " + className + " " + busyThreads(className), () -> busyThreads(className).isEmpty());
+        // Quiet for a few polls in a row: a thread just started may not show its frames yet.
+        int[] quiet = {0};
+        waitFor("threads in " + className, () -> busyThreads(className).isEmpty() ? ++quiet[0] >= 5 : (quiet[0] = 0) > 0);
     }
 
     private static List<String> busyThreads(String className) {
