@@ -103,9 +103,15 @@ public class InReachTest {
 
     @Test
     public void messagesMailCheckAndMatesInReachMessagesGoThroughThePairedDevice() throws Exception {
+        TrackerStore.saveInReachPingEnabled(app(), true);
+        TrackerStore.saveLocation(app(), new PersonLocation(ann.number, 46.25, 7.5, System.currentTimeMillis(), true));
         OutputStream device = connectDevice();
         assertEquals("MAIL", nextFrame("MAIL"));
         TestSupport.waitFor("availability", () -> TrackerStore.isInReachAvailable(app()));
+        String[] coordinate = nextFrame("MSG").split("\t");
+        assertEquals(bob.number, coordinate[2]);
+        assertTrue(coordinate[3].startsWith("MM2 M|15550001|loc-") && coordinate[3].endsWith("|0|46.2500,7.5000|"));
+        TestSupport.waitFor("the coordinate job to finish", () -> TrackerStore.getInReachOutboundJobCount(app()) == 0);
 
         Intent intent = new Intent(app(), MessageActivity.class).putExtra(MessageActivity.EXTRA_PHONE, bob.number);
         Activity compose = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
@@ -118,7 +124,7 @@ public class InReachTest {
 
         String[] frame = nextFrame("MSG").split("\t");
         assertEquals(bob.number, frame[2]);
-        assertEquals("MM2 M|15550001|" + stored.id + "|0||Summit reached", frame[3]);
+        assertEquals("MM2 M|15550001|" + stored.id + "|0|46.2500,7.5000|Summit reached", frame[3]);
 
         fromDevice(device, "MSG\t" + bob.number + "\tSummit reached - Ann");
         TestSupport.waitFor("the echo", () -> "sent".equals(TrackerStore.getMessagesForPhone(app(), bob.number).get(0).status));
