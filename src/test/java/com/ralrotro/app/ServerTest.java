@@ -204,6 +204,19 @@ public class ServerTest {
     }
 
     @Test
+    public void relayedMessageSealedWithAStaleKeyIsNotShown() throws Exception {
+        TestSupport.mates(ann, bob);
+        Phone eve = new Phone("Eve", "+15550009");
+        ann.use();
+        TrackerStore.savePublicKeyForMember(app(), bob.number, eve.publicKey());
+        ann.use();
+        MessageSender.sendDirect(app(), bob.number, "For Bob only");
+        bob.use();
+        assertTrue(SyncManager.syncNow(app()));
+        assertTrue(TrackerStore.getMessagesForPhone(app(), ann.number).isEmpty());
+    }
+
+    @Test
     public void serverRefusalIsReportedAsHttpError() {
         TrackerStore.saveSelfPhone(app(), "");
         assertFalse(SyncManager.syncNow(app()));
