@@ -29,7 +29,6 @@ import java.util.Map;
  * position and routes, and the ways to chat, message everyone and open Settings.
  */
 public class MainActivity extends Activity {
-    static final String ACTION_LOCATIONS_CHANGED = "com.ralrotro.app.LOCATIONS_CHANGED";
     private TextView statusText;
     private TextView unreadText;
     private TextView inReachText;
@@ -57,7 +56,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(changes, new IntentFilter(ACTION_LOCATIONS_CHANGED));
+        registerReceiver(changes, new IntentFilter("com.ralrotro.app.LOCATIONS_CHANGED"));
         refresh();
     }
 

@@ -22,7 +22,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -274,9 +273,5 @@ final class TestSupport {
         }
         shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(devices));
         return devices;
-    }
-
-    static Set<String> lines(String text) {
-        return new java.util.LinkedHashSet<>(java.util.Arrays.asList(text.split("\n")));
     }
 }
