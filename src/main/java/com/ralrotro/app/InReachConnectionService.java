@@ -76,14 +76,15 @@ public class InReachConnectionService extends Service {
     /** An inbound inReach text (from the device or an SMS): an echo of a sent job, else a mate's MM2 message. */
     static void handleInboundText(Context context, String text, String address) {
         if (text == null || text.trim().isEmpty()) return;
-        InReachStoredOutboundJob echo = TrackerStore.removeMatchingInReachOutboundEcho(context, text);
+        String[] parts = envelopeParts(text);
+        boolean own = parts != null && parts[1].equals(TrackerStore.getSelfPhone(context).replaceAll("[^0-9]", ""));
+        InReachStoredOutboundJob echo = TrackerStore.removeMatchingInReachOutboundEcho(context, own ? parts[5] : text);
         if (echo != null) {
             TrackerStore.updateMessageStatus(context, echo.messageId, "sent");
             TrackerStore.addInReachLog(context, "Outgoing echo", "sent to " + echo.recipientAddress + ": " + describeInReachPayload(echo.text));
             refresh(context, "inReach sent your message.");
             return;
         }
-        String[] parts = envelopeParts(text);
         MemberConfig member = parts == null ? null : TrackerStore.getMemberConfigForPhone(context, parts[1]);
         if (member == null || !TrackerStore.STATUS_ACCEPTED.equals(member.status)) {
             TrackerStore.addInReachLog(context, "Incoming ignored", "from " + address + ": " + text.trim());

@@ -198,9 +198,11 @@ public class MainActivity extends Activity {
         if (TrackerStore.isSharingActive(this)) {
             startSharingService(LocationShareService.ACTION_STOP);
             statusText.setText("Coordinate sharing stopped.");
+            sharingButton.setText("Start sharing");
         } else {
             startSharingService(null);
             statusText.setText("Coordinate sharing started.");
+            sharingButton.setText("Stop sharing");
         }
     }
 

@@ -155,6 +155,20 @@ public class InReachTest {
     }
 
     @Test
+    public void ownMm2EchoBySmsMarksTheMessageSentButAMatesWithTheSameTextDoesNot() {
+        TrackerStore.saveOutgoingMessage(app(), new MapMateMessage("msg-echo-1", "Ann", bob.number, "Camp at the ridge", 1L, "InReach", true, true, "pending"));
+        assertEquals(1, InReachConnectionService.enqueueUserMessage(app(), bob.number, "msg-echo-1", "Camp at the ridge", false));
+        String payload = TrackerStore.peekInReachOutboundJob(app()).text;
+        TestSupport.deliverText("+15550002", "MM2 M|15550002|bob-3|0||Camp at the ridge");
+        assertEquals(1, TrackerStore.getInReachOutboundJobCount(app()));
+        assertEquals("Camp at the ridge", TrackerStore.getMessagesForPhone(app(), bob.number).get(1).text);
+        assertEquals("pending", TrackerStore.getMessagesForPhone(app(), bob.number).get(0).status);
+        TestSupport.deliverText("+15550001", payload);
+        assertEquals(0, TrackerStore.getInReachOutboundJobCount(app()));
+        assertEquals("sent", TrackerStore.getMessagesForPhone(app(), bob.number).get(0).status);
+    }
+
+    @Test
     public void queueTakesUserJobsFirstThenFewestAttempts() {
         TrackerStore.addInReachOutboundJob(app(), "auto", bob.number, bob.number, "MM2 M|1|loc|0|1,2|", "", false, false);
         TrackerStore.addInReachOutboundJob(app(), "user", bob.number, bob.number, "MM2 M|1|m|0||hi", "m", false, true);

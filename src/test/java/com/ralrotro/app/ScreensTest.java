@@ -100,6 +100,11 @@ public class ScreensTest {
 
         findButton(main, "Start sharing").performClick();
         assertEquals(LocationShareService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        TrackerStore.saveSharingActive(app(), true); // what the started service does in onCreate
+        findButton(main, "Stop sharing").performClick();
+        Robolectric.buildService(LocationShareService.class, shadowOf(app()).getNextStartedService()).startCommand(0, 1);
+        assertFalse(TrackerStore.isSharingActive(app()));
+        assertNotNull(findButton(main, "Start sharing"));
         findButton(main, "Message everyone").performClick();
         assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra(MessageActivity.EXTRA_GROUP, false));
         findButton(main, "Settings").performClick();
