@@ -57,8 +57,8 @@ final class BluetoothTransport {
             return smsPhones;
         }
 
-        // One thread per phone lets slow connects run side by side. Each join waits at most 7 s
-        // for its thread.
+        // One thread per phone lets slow connects run side by side. Each join waits for its thread,
+        // which write's 5 s limit per attempt ends after at most two attempts.
         List<Thread> threads = new ArrayList<>();
         final Object lock = new Object();
         for (String phone : phones) {
@@ -81,7 +81,7 @@ final class BluetoothTransport {
         }
         for (Thread thread : threads) {
             try {
-                thread.join(7000L);
+                thread.join();
             } catch (InterruptedException ex) {
                 // Keep waiting for the remaining threads.
             }

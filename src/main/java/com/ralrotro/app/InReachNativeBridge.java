@@ -79,12 +79,13 @@ final class InReachNativeBridge {
      * bytes) is requested through the Thread constructor, and the platform may treat that size
      * only as a hint.
      */
-    private final ExecutorService nativeCalls = Executors.newSingleThreadExecutor(new ThreadFactory() {
+    private final ThreadFactory nativeThreads = new ThreadFactory() {
         @Override
         public Thread newThread(Runnable runnable) {
             return new Thread(null, runnable, "MapMates-inReach-native", NATIVE_FEED_THREAD_STACK_BYTES);
         }
-    });
+    };
+    private volatile ExecutorService nativeCalls = Executors.newSingleThreadExecutor(nativeThreads);
     private final Object feedLock = new Object();
 
     private StateMachine_1_5 machine;
@@ -107,6 +108,8 @@ final class InReachNativeBridge {
         // This fast path is checked on the caller's thread. The native-thread body does not check
         // it again.
         if (initialized) return true;
+        // close() shuts the native thread down, so a bridge started again gets a new one.
+        if (nativeCalls.isShutdown()) nativeCalls = Executors.newSingleThreadExecutor(nativeThreads);
         return callNative(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -395,7 +398,7 @@ final class InReachNativeBridge {
      * the mail-check path do not fire again. This is called from both the native thread and caller
      * threads.
      */
-    private void setMessageCheckActive(boolean active) {
+    private synchronized void setMessageCheckActive(boolean active) {
         boolean changed = messageCheckActive != active;
         messageCheckActive = active;
         if (changed) listener.onMailCheckStatus(active);

@@ -340,8 +340,12 @@ public class LocationShareService extends Service {
             return;
         }
 
-        double latitude = lastLocation.getLatitude();
-        double longitude = lastLocation.getLongitude();
+        Location fix;
+        synchronized (locationLock) {
+            fix = lastLocation;
+        }
+        double latitude = fix.getLatitude();
+        double longitude = fix.getLongitude();
         long timeMillis = System.currentTimeMillis();
 
         List<String> members = TrackerStore.getMembers(this);

@@ -39,7 +39,7 @@ final class MemberConfig {
     MemberConfig(String name, String phone, String status, String bluetoothName, String publicKey, String inreachEmail,
                  boolean inreachAvailable, long inreachLastSeen) {
         // A blank name falls back to the trimmed phone number.
-        this.name = name == null || name.trim().isEmpty() ? phone.trim() : name.trim();
+        this.name = name == null || name.trim().isEmpty() ? (phone == null ? "" : phone.trim()) : name.trim();
         this.phone = phone == null ? "" : phone.trim();
         this.bluetoothName = bluetoothName == null ? "" : bluetoothName.trim();
         this.publicKey = publicKey == null ? "" : publicKey.trim();

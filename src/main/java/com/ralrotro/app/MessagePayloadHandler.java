@@ -34,10 +34,14 @@ final class MessagePayloadHandler {
             String fromName = json.optString("from", TrackerStore.displayNameFor(context, fromPhone, false));
             boolean group = json.optBoolean("group", false);
             String senderPublicKey = json.optString("publicKey", "");
-            if (CryptoBox.hasPublicKey(senderPublicKey)) {
+            MemberConfig known = TrackerStore.getMemberConfigForPhone(context, fromPhone);
+            // A message's own key is kept only for a member with no stored key yet; it never replaces one.
+            if (CryptoBox.hasPublicKey(senderPublicKey) && (known == null || !CryptoBox.hasPublicKey(known.publicKey))) {
                 TrackerStore.savePublicKeyForMember(context, fromPhone, senderPublicKey);
             }
             JSONObject decoded = privateBody(context, fromPhone, json, senderPublicKey);
+            // Control messages are only ever sent sealed, so an unsealed one proves no sender.
+            if (!json.optBoolean("enc", false) && decoded.has("type")) return;
             if (handleControlMessage(context, fromPhone, fromName, decoded)) return;
             String textBody = decoded.optString("text", "");
             if (textBody.trim().isEmpty()) return;
@@ -120,11 +124,9 @@ final class MessagePayloadHandler {
     private static JSONObject privateBody(Context context, String phone, JSONObject json, String senderPublicKey) {
         if (!json.optBoolean("enc", false)) return json;
         try {
-            String key = CryptoBox.hasPublicKey(senderPublicKey) ? senderPublicKey : "";
-            if (!CryptoBox.hasPublicKey(key)) {
-                MemberConfig member = TrackerStore.getMemberConfigForPhone(context, phone);
-                key = member != null ? member.publicKey : "";
-            }
+            MemberConfig member = TrackerStore.getMemberConfigForPhone(context, phone);
+            String key = member != null ? member.publicKey : "";
+            if (!CryptoBox.hasPublicKey(key)) key = senderPublicKey;
             return new JSONObject(CryptoBox.decrypt(context, key, json));
         } catch (Exception ignored) {
             return new JSONObject();

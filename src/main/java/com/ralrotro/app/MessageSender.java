@@ -3,6 +3,8 @@ package com.ralrotro.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.nio.charset.Charset;
@@ -84,8 +86,8 @@ final class MessageSender {
             content.put("type", "location_request");
             content.put("text", "Location update requested");
             content.put("requestedAt", System.currentTimeMillis());
-            sendStructured(context, phone.trim(), content, false, false);
-            toast(context, "Location update requested.");
+            DeliveryResult delivery = sendStructured(context, phone.trim(), content, false, false);
+            toast(context, delivery.delivery.isEmpty() ? "Could not request location update." : "Location update requested.");
         } catch (Exception error) {
             toast(context, "Could not request location update.");
         }
@@ -480,7 +482,13 @@ final class MessageSender {
                 }
             });
         } else {
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            // Other contexts may call from a worker thread with no message loop, so the toast is
+            // shown on the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 }

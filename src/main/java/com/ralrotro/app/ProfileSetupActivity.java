@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.SmsManager;
@@ -32,6 +33,7 @@ public class ProfileSetupActivity extends Activity {
     static final String ACTION_PHONE_VERIFIED = "com.ralrotro.app.PHONE_VERIFIED";
     static final String EXTRA_VERIFY_TOKEN = "verify_token";
     static final String EXTRA_VERIFY_SENDER = "verify_sender";
+    private static final String PHONE_VERIFIED_PERMISSION = "com.ralrotro.app.permission.PHONE_VERIFIED";
     /**
      * 90 seconds from a successful send until the attempt is abandoned.
      */
@@ -57,8 +59,14 @@ public class ProfileSetupActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // The receiver is live only between onResume and onPause. A broadcast that arrives while
-        // paused is lost, and the timeout then ends the attempt.
-        registerReceiver(verificationReceiver, new IntentFilter(ACTION_PHONE_VERIFIED));
+        // paused is lost, and the timeout then ends the attempt. Only the app's own SMS receiver
+        // may send it: other apps cannot reach the receiver, or before Android 13 lack the app's
+        // signature permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(verificationReceiver, new IntentFilter(ACTION_PHONE_VERIFIED), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(verificationReceiver, new IntentFilter(ACTION_PHONE_VERIFIED), PHONE_VERIFIED_PERMISSION, null);
+        }
     }
 
     @Override
@@ -67,6 +75,13 @@ public class ProfileSetupActivity extends Activity {
         // registered throws.
         unregisterReceiver(verificationReceiver);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A pending timeout would otherwise hold this screen and toast after it is gone.
+        handler.removeCallbacks(verifyTimeout);
+        super.onDestroy();
     }
 
     private void buildUi() {

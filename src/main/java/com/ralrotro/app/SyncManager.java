@@ -77,9 +77,8 @@ final class SyncManager {
             output.close();
             if (connection.getResponseCode() != 200) return null;
             JSONObject response = new JSONObject(readAll(connection.getInputStream()));
-            if (response.optBoolean("enc", false)) {
-                response = new JSONObject(CryptoBox.decrypt(app, serverPublicKey, response));
-            }
+            if (!response.optBoolean("enc", false)) return null;
+            response = new JSONObject(CryptoBox.decrypt(app, serverPublicKey, response));
             return response.optBoolean("registered", false);
         } catch (Exception ignored) {
             return null;
@@ -148,6 +147,7 @@ final class SyncManager {
         try {
             URL target = new URL(url);
             JSONObject payload = TrackerStore.exportSyncPayload(context, broadcastMessage);
+            lastError = "";
             String serverPublicKey = fetchServerPublicKey(context, url);
             if (!CryptoBox.hasPublicKey(serverPublicKey)) {
                 if (lastError == null || lastError.trim().isEmpty()) lastError = "Server public key unavailable";
@@ -172,10 +172,12 @@ final class SyncManager {
             }
             String response = readAll(connection.getInputStream());
             JSONObject responseObject = new JSONObject(response);
-            if (responseObject.optBoolean("enc", false) && CryptoBox.hasPublicKey(serverPublicKey)) {
-                String decrypted = CryptoBox.decrypt(context, serverPublicKey, responseObject);
-                responseObject = new JSONObject(decrypted);
+            if (!responseObject.optBoolean("enc", false)) {
+                lastError = "Server answer not encrypted";
+                return false;
             }
+            String decrypted = CryptoBox.decrypt(context, serverPublicKey, responseObject);
+            responseObject = new JSONObject(decrypted);
             boolean imported = TrackerStore.importSyncPayload(context, responseObject);
             importRelayedMessages(context, responseObject);
             importPendingInvites(context, responseObject);

@@ -154,7 +154,9 @@ final class TrackerStore {
             }
             if (next.length() > MAX_INREACH_OUTBOUND_JOBS) {
                 JSONArray trimmed = new JSONArray();
-                for (int i = next.length() - MAX_INREACH_OUTBOUND_JOBS; i < next.length(); i++) {
+                // A manual message at the front stays; the trim drops from the other end.
+                int first = userMessage ? 0 : next.length() - MAX_INREACH_OUTBOUND_JOBS;
+                for (int i = first; i < first + MAX_INREACH_OUTBOUND_JOBS; i++) {
                     trimmed.put(next.optJSONObject(i));
                 }
                 next = trimmed;

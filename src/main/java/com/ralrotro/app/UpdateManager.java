@@ -140,13 +140,11 @@ final class UpdateManager {
             connection.setConnectTimeout(12000);
             connection.setReadTimeout(60000);
             if (connection.getResponseCode() != 200) throw new IllegalStateException("HTTP " + connection.getResponseCode());
-            InputStream input = connection.getInputStream();
-            FileOutputStream out = new FileOutputStream(output);
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) out.write(buffer, 0, count);
-            out.close();
-            input.close();
+            try (InputStream input = connection.getInputStream(); FileOutputStream out = new FileOutputStream(output)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = input.read(buffer)) != -1) out.write(buffer, 0, count);
+            }
         } finally {
             if (connection != null) connection.disconnect();
         }

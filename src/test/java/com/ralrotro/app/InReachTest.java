@@ -144,6 +144,17 @@ public class InReachTest {
     }
 
     @Test
+    public void bridgeClosedOnDisconnectStartsAgain() {
+        InReachNativeBridge.Listener quiet = (InReachNativeBridge.Listener) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{InReachNativeBridge.Listener.class}, (proxy, method, args) -> null);
+        InReachNativeBridge bridge = new InReachNativeBridge(app(), quiet);
+        assertTrue(bridge.init(false));
+        bridge.close();
+        assertTrue("a closed bridge can be started again", bridge.init(false));
+        bridge.close();
+    }
+
+    @Test
     public void matesInReachSmsIsSavedAsMessageAndAStrangersIsIgnored() {
         TestSupport.deliverText("+15550002", "MM2 M|15550002|bob-2|1||Everyone to the hut");
         MapMateMessage received = TrackerStore.getMessagesForPhone(app(), bob.number).get(0);
@@ -175,6 +186,12 @@ public class InReachTest {
         assertEquals("user", TrackerStore.peekInReachOutboundJob(app()).jobId);
         TrackerStore.noteInReachOutboundAttempt(app(), "user");
         assertEquals("auto", TrackerStore.peekInReachOutboundJob(app()).jobId);
+        for (int i = 0; i < 100; i++) {
+            TrackerStore.addInReachOutboundJob(app(), "auto-" + i, bob.number, bob.number, "MM2 M|1|loc|0|1,2|", "", false, false);
+        }
+        TrackerStore.addInReachOutboundJob(app(), "user-2", bob.number, bob.number, "MM2 M|1|m2|0||ho", "m2", false, true);
+        assertEquals(100, TrackerStore.getInReachOutboundJobCount(app()));
+        assertEquals("a manual message survives a full queue", "user-2", TrackerStore.peekInReachOutboundJob(app()).jobId);
     }
 
     @Test

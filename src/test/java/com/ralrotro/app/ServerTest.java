@@ -217,6 +217,31 @@ public class ServerTest {
     }
 
     @Test
+    public void unencryptedSyncAnswerIsNotImported() throws Exception {
+        String key = bob.publicKey();
+        server.stop();
+        com.sun.net.httpserver.HttpServer plain = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", MapMatesServer.PORT), 0);
+        plain.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().endsWith("public-key") ? "{\"publicKey\":\"" + key + "\"}"
+                    : "{\"pendingInvites\":[{\"fromPhone\":\"+15550007\",\"fromName\":\"Dan\"}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            ann.use();
+            assertFalse(SyncManager.syncNow(app()));
+            assertEquals("Server answer not encrypted", SyncManager.lastError());
+            assertNull(TrackerStore.getMemberConfigForPhone(app(), "+15550007"));
+        } finally {
+            plain.stop(0);
+            server = new MapMatesServer(folder.getRoot());
+            server.start();
+        }
+    }
+
+    @Test
     public void serverRefusalIsReportedAsHttpError() {
         TrackerStore.saveSelfPhone(app(), "");
         assertFalse(SyncManager.syncNow(app()));

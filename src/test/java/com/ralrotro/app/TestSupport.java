@@ -243,7 +243,9 @@ final class TestSupport {
         @Implementation
         @Override
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-            BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+            super.createRfcommSocketToServiceRecord(uuid);
+            // A new socket for each connect, as on a phone; Robolectric's is shared and stays closed.
+            BluetoothSocket socket = org.robolectric.shadow.api.Shadow.newInstanceOf(BluetoothSocket.class);
             SOCKETS.add(socket);
             return socket;
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingSms.class, TestSupport.RecordingDevice.class, TestSupport.RecordingAdapter.class})
@@ -54,6 +56,8 @@ public class TransportsTest {
     public void phoneVerificationSmsCompletesProfileSetup() {
         TrackerStore.prefs(app()).edit().clear().commit();
         Activity setup = Robolectric.buildActivity(ProfileSetupActivity.class).setup().get();
+        assertTrue("other apps cannot reach the verification receiver", shadowOf(app()).getRegisteredReceivers().stream().anyMatch(r ->
+                r.intentFilter.hasAction(ProfileSetupActivity.ACTION_PHONE_VERIFIED) && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         ((EditText) findByHint(setup, "John")).setText("Cara");
         ((EditText) findByHint(setup, "+1 212 555 1212")).setText("+15550003");
         findButton(setup, "Verify phone number").performClick();
@@ -151,6 +155,22 @@ public class TransportsTest {
         assertEquals(1, TrackerStore.getLocations(app()).size());
     }
 
+    @Test
+    public void messageSealedWithAKeyTheMateHasNotGotIsNotShownAndKeepsTheStoredKey() throws Exception {
+        TestSupport.mates(ann, bob);
+        TestSupport.grant(Manifest.permission.SEND_SMS);
+        Phone annReinstalled = new Phone("Ann", ann.number);
+        annReinstalled.accept(bob, false);
+        MessageSender.sendDirect(app(), bob.number, "New phone, same me");
+        List<SentData> sms = RecordingSms.take();
+        String annKey = ann.publicKey();
+
+        bob.use();
+        TestSupport.deliverAll(sms, ann.number);
+        assertTrue(TrackerStore.getMessagesForPhone(app(), ann.number).isEmpty());
+        assertEquals(annKey, TrackerStore.getMemberConfigForPhone(app(), ann.number).publicKey);
+    }
+
     private static byte[] pingPayload(Phone from, Phone to) throws Exception {
         JSONObject location = new JSONObject().put("a", 1000000).put("o", 2000000).put("t", 5L);
         JSONObject sealed = CryptoBox.encrypt(app(), to.publicKey(), location.toString());
@@ -221,6 +241,24 @@ public class TransportsTest {
     private final StringBuffer wire = new StringBuffer();
 
     @Test
+    public void bluetoothToSeveralMatesWaitsForTheSlowOneAndLeavesItForSms() throws Exception {
+        Phone cara = new Phone("Cara", "+15550003");
+        TestSupport.mates(ann, bob);
+        TestSupport.mates(ann, cara);
+        ann.accept(bob, true);
+        TestSupport.bluetoothWith(bob.bluetoothName, "00:11:22:33:44:55");
+        TestSupport.grant(Manifest.permission.BLUETOOTH_CONNECT);
+        TestSupport.RecordingDevice.SOCKETS.clear();
+        ann.use();
+        List<String> sms = BluetoothTransport.send(app(), java.util.Arrays.asList(bob.number, cara.number), "MAPMATESMSG:{}".getBytes(StandardCharsets.UTF_8));
+        // Bob's phone never answers; the byte 0 lets the abandoned reads end.
+        for (android.bluetooth.BluetoothSocket socket; (socket = TestSupport.RecordingDevice.SOCKETS.poll()) != null; ) {
+            shadowOf(socket).getInputStreamFeeder().write(0);
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(bob.number, cara.number)), new java.util.HashSet<>(sms));
+    }
+
+    @Test
     public void locationRequestStartsAPingAndProfileUpdateStoresTheMatesInReach() throws Exception {
         TestSupport.mates(ann, bob);
         TestSupport.grant(Manifest.permission.SEND_SMS);
@@ -237,10 +275,15 @@ public class TransportsTest {
         Intent ping = shadowOf(app()).getNextStartedService();
         assertEquals(LocationShareService.class.getName(), ping.getComponent().getClassName());
         assertEquals(LocationShareService.ACTION_SEND_NOW, ping.getAction());
+        MessagePayloadHandler.handle(app(), "MAPMATESMSG:{\"fromPhone\":\"1\",\"type\":\"location_request\"}", "Bluetooth");
+        assertNull("an unsealed request starts no ping", shadowOf(app()).getNextStartedService());
         MemberConfig annOnBob = TrackerStore.getMemberConfigForPhone(app(), ann.number);
         assertEquals("ann@inreach.example", annOnBob.inreachEmail);
         assertTrue(annOnBob.inreachAvailable);
         assertTrue("control messages are not chat messages", TrackerStore.getMessagesForPhone(app(), ann.number).isEmpty());
+
+        MessageSender.sendLocationRequestAsync(app(), "", null);
+        TestSupport.waitFor("a toast from a send without a screen", () -> "No mate selected.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
