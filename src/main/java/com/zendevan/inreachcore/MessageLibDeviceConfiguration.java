@@ -256,8 +256,8 @@ public class MessageLibDeviceConfiguration implements DeviceConfiguration {
         return hasFeature(0x2000);
     }
 
-    private boolean hasFeature(int i) {
-        // True when any bit of i is set in supportedFeatures. Every caller passes a single bit.
-        return (i & supportedFeatures) != 0;
+    private boolean hasFeature(int feature) {
+        // True when any bit of feature is set in supportedFeatures. Every caller passes a single bit.
+        return (feature & supportedFeatures) != 0;
     }
 }

@@ -79,10 +79,10 @@ public abstract class NativeTrackManager {
      * @param northMinLat Minimum latitude of the requested viewport
      * @param westMinLon Minimum longitude of the requested viewport
      * @param southMaxLat Maximum latitude of the requested viewport
-     * @param eastMinLon Maximum longitude of the requested viewport
+     * @param eastMaxLon Maximum longitude of the requested viewport
      * @return TrackLineData instance containing requested information
      */
-    public static native TrackLineData getTrackLineData ( int trackId, int trackBlockId, double northMinLat, double westMinLon, double southMaxLat, double eastMinLon );
+    public static native TrackLineData getTrackLineData ( int trackId, int trackBlockId, double northMinLat, double westMinLon, double southMaxLat, double eastMaxLon );
     /**
      * Request latitude and longitude bounds for the requested track.
      * @param trackId Identifier of the requested track

@@ -19,11 +19,7 @@ public interface SyncDataSource {
 
     boolean shouldSyncPresets (long version);
 
-    /**
-     * The parameter names do not describe their contents: the list holds the quick texts and the
-     * long is the second value.
-     */
-    void replaceQuickTextMessages (List<SyncQuickText> andMessageType, long code);
+    void replaceQuickTextMessages (List<SyncQuickText> messages, long code);
     
     Date getQuickTextTimestamp(long versionId, int messageType);
     Date getPresetsTimestamp(long versionId);
@@ -107,5 +103,5 @@ public interface SyncDataSource {
     SyncRoute getRouteState ();
     void setRouteState( SyncRoute syncRoute, boolean useNativeHandle );
 
-    void receivedDeviceCommand(SyncDeviceCommand andCallbackData);
+    void receivedDeviceCommand(SyncDeviceCommand command);
 }

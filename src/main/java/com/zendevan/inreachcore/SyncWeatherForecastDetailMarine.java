@@ -41,7 +41,7 @@ public class SyncWeatherForecastDetailMarine extends ForecastDetail {
     }
     
     // Constructor - version that accepts native values; the detail type and trailing values are ignored
-    public SyncWeatherForecastDetailMarine(int detailType, long markerMostSigBits, long markerLeastSigBits, int validAtDateUnix,
+    public SyncWeatherForecastDetailMarine(int detailType, long uuidMostSigBits, long uuidLeastSigBits, int validAtDateUnix,
                                     Integer visibilityM, Integer windDirectionDegreesTrue, Integer windSpeedKPH,
                                     Integer gustSpeedKPH, int marineAlerts, int oceanCurrentDirectionDegreesTrue,
                                     int oceanCurrentSpeedKPH, int waveDirectionDegreesTrue,
@@ -50,7 +50,7 @@ public class SyncWeatherForecastDetailMarine extends ForecastDetail {
         // marineAlerts sits after gustSpeedKPH in this signature but before visibilityM in the
         // target, so arguments are reordered here. Keep both lists aligned when either signature
         // changes. The three int values are boxed so they reach the nullable fields as non-null.
-        this(markerMostSigBits, markerLeastSigBits, validAtDateUnix, marineAlerts, visibilityM, windDirectionDegreesTrue, windSpeedKPH, gustSpeedKPH,
+        this(uuidMostSigBits, uuidLeastSigBits, validAtDateUnix, marineAlerts, visibilityM, windDirectionDegreesTrue, windSpeedKPH, gustSpeedKPH,
                 Integer.valueOf(oceanCurrentDirectionDegreesTrue), Integer.valueOf(oceanCurrentSpeedKPH), Integer.valueOf(waveDirectionDegreesTrue),
                 waveHeightFeet, wavePeriodSeconds);
     }
