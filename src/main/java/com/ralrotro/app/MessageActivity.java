@@ -54,7 +54,7 @@ public class MessageActivity extends Activity {
         messageText.setMinLines(4);
         messageText.setGravity(Gravity.TOP);
         messageText.setHint("Type a short message...");
-        messageText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)});
+        messageText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MessageSender.MAX_MESSAGE_TEXT_CHARS)});
         messageText.setTextColor(Color.WHITE);
         messageText.setHintTextColor(UiColors.MUTED);
         messageText.setBackground(round(UiColors.SURFACE_2, dp(14), UiColors.BORDER));

@@ -108,15 +108,15 @@ public class PermissionSetupActivity extends Activity {
         }
         checklist.removeAllViews();
         addStatus("Location", has(android.Manifest.permission.ACCESS_FINE_LOCATION));
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             addStatus("Background location", has(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION));
         }
         addStatus("Send SMS", has(android.Manifest.permission.SEND_SMS));
         addStatus("Receive SMS", has(android.Manifest.permission.RECEIVE_SMS));
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             addStatus("Bluetooth", has(android.Manifest.permission.BLUETOOTH_CONNECT));
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             addStatus("Notifications", has(android.Manifest.permission.POST_NOTIFICATIONS));
         }
     }
@@ -134,22 +134,22 @@ public class PermissionSetupActivity extends Activity {
      */
     private boolean hasRequiredPermissions() {
         return has(android.Manifest.permission.ACCESS_FINE_LOCATION)
-                && (Build.VERSION.SDK_INT < 29 || has(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION))
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || has(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION))
                 && has(android.Manifest.permission.SEND_SMS)
                 && has(android.Manifest.permission.RECEIVE_SMS)
-                && (Build.VERSION.SDK_INT < 31 || has(android.Manifest.permission.BLUETOOTH_CONNECT))
-                && (Build.VERSION.SDK_INT < 33 || has(android.Manifest.permission.POST_NOTIFICATIONS));
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || has(android.Manifest.permission.BLUETOOTH_CONNECT))
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || has(android.Manifest.permission.POST_NOTIFICATIONS));
     }
 
     /**
      * Before API 23, permissions are granted at install time, so they always count as granted.
      */
     private boolean has(String permission) {
-        return Build.VERSION.SDK_INT < 23 || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestRuntimePermissions() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         ArrayList<String> requests = new ArrayList<>();
@@ -158,17 +158,17 @@ public class PermissionSetupActivity extends Activity {
         // Background location is requested in this dialog only on API 29. On later levels it is
         // not requested here, and the help text sends the user to app settings to allow it all the
         // time.
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             requests.add(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
         requests.add(android.Manifest.permission.SEND_SMS);
         requests.add(android.Manifest.permission.RECEIVE_SMS);
         requests.add(android.Manifest.permission.BLUETOOTH);
         requests.add(android.Manifest.permission.BLUETOOTH_ADMIN);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             requests.add(android.Manifest.permission.BLUETOOTH_CONNECT);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requests.add(android.Manifest.permission.POST_NOTIFICATIONS);
         }
         requestPermissions(requests.toArray(new String[0]), REQUEST_PERMISSIONS);

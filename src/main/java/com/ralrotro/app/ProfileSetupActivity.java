@@ -148,8 +148,8 @@ public class ProfileSetupActivity extends Activity {
                 startPhoneVerification();
             }
         });
-        // -1 is MATCH_PARENT, so the button spans the full width at a fixed 52dp height.
-        LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(-1, dp(52));
+        // The button spans the full width at a fixed 52dp height.
+        LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
         buttonLp.setMargins(0, dp(12), 0, 0);
         root.addView(saveButton, buttonLp);
 
@@ -253,11 +253,11 @@ public class ProfileSetupActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams fullWidth() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     private LinearLayout.LayoutParams fieldParams() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, dp(6), 0, 0);
         return lp;
     }

@@ -309,7 +309,7 @@ final class TrackerStore {
 
     private static String visibleTextFromInReachEnvelope(String body) {
         String value = body == null ? "" : body.trim();
-        if (value.startsWith("MM2 ")) value = value.substring(4).trim();
+        if (value.startsWith(INREACH_SMS_PREFIX)) value = value.substring(INREACH_SMS_PREFIX.length()).trim();
         if (!value.startsWith("M|")) return "";
         String[] parts = value.split("\\|", 6);
         return parts.length >= 6 ? oneLine(parts[5], 700) : "";
@@ -906,10 +906,8 @@ final class TrackerStore {
 
         JSONArray array = new JSONArray();
         for (PersonLocation value : locations.values()) {
-            JSONObject object = new JSONObject();
             try {
-                object = locationJson(context, value);
-                array.put(object);
+                array.put(locationJson(context, value));
             } catch (JSONException ignored) {
             }
         }
@@ -1079,9 +1077,9 @@ final class TrackerStore {
 
     private static String mergeMessageStatus(String oldStatus, String newStatus) {
         String old = oldStatus == null ? "" : oldStatus.trim();
-        String nw = newStatus == null ? "" : newStatus.trim();
-        if (statusRank(nw) > statusRank(old)) return nw;
-        return old.isEmpty() ? nw : old;
+        String updated = newStatus == null ? "" : newStatus.trim();
+        if (statusRank(updated) > statusRank(old)) return updated;
+        return old.isEmpty() ? updated : old;
     }
 
     private static int statusRank(String status) {

@@ -62,7 +62,7 @@ final class UpdateManager {
     }
 
     static void checkAndInstall(final Activity activity) {
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             Toast.makeText(activity, "Allow MapMates to install updates, then tap Check for update again.", Toast.LENGTH_LONG).show();
             activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())));
             return;
@@ -116,14 +116,14 @@ final class UpdateManager {
 
     private static int currentVersionCode(Context context) throws Exception {
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        if (Build.VERSION.SDK_INT >= 28) return (int) info.getLongVersionCode();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return (int) info.getLongVersionCode();
         return info.versionCode;
     }
 
-    private static String readUrl(String value) throws Exception {
+    private static String readUrl(String url) throws Exception {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(value).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(12000);
             connection.setReadTimeout(12000);
             if (connection.getResponseCode() != 200) throw new IllegalStateException("HTTP " + connection.getResponseCode());
@@ -133,10 +133,10 @@ final class UpdateManager {
         }
     }
 
-    private static void download(String value, File output) throws Exception {
+    private static void download(String url, File output) throws Exception {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(value).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(12000);
             connection.setReadTimeout(60000);
             if (connection.getResponseCode() != 200) throw new IllegalStateException("HTTP " + connection.getResponseCode());

@@ -93,7 +93,7 @@ public class OutboundMessage extends Message implements Serializable {
      */
     public static boolean isTemporaryAddressCode( int address ) {
         // Both ends are inclusive: 204 through 255 is 52 values.
-        return address >= 204 && address <= 255;
+        return address >= AC_MinTempAddress && address <= AC_MaxTempAddress;
     }
 
     public void addAddress( String address ) {
@@ -171,13 +171,13 @@ public class OutboundMessage extends Message implements Serializable {
      * passes. Only tracking messages reach the text and address-code check.
      */
     public boolean isValidMessage() {
-        if ( m_headerVersion == -1 ) {
+        if ( m_headerVersion == HV_Undefined ) {
             return false; // Bad message
         }
         if ( !hasTrackInterval() ) {
             return true;    // Non-tracking message
         }
-        if ( hasText() || m_addressCode == 2 ) {
+        if ( hasText() || m_addressCode == AC_FreeForm ) {
             return false;   // Can't send a text message when just logging track points.
         }
 
