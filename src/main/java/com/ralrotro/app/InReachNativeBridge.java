@@ -248,12 +248,12 @@ final class InReachNativeBridge {
             // The field check runs again before each send, not only at init.
             if (!verifyNativeMessageClasses()) return false;
             OutboundMessage message = new OutboundMessage();
-            message.setAddressCode(2);
-            message.setMessageCode(3);
+            message.setAddressCode(OutboundMessage.AC_FreeForm);
+            message.setMessageCode(OutboundMessage.MoShortCode_FreeTextMessage);
             message.setText(text);
             message.addAddress(to);
             message.setDate(new Date());
-            message.setGpsFix(0);
+            message.setGpsFix(OutboundMessage.FIX_None);
             message.setBatteryLow(false);
             return current.sendMessage(message);
         } catch (Throwable t) {
@@ -424,16 +424,16 @@ final class InReachNativeBridge {
                 }
 
                 @Override
-                public void onTrackUpdated(int changes) {
+                public void onTrackUpdated(int trackId) {
                 }
 
                 @Override
-                public boolean requestUpdateForTransientBlock(int blockNumber, int trackId, int blockData) {
+                public boolean requestUpdateForTransientBlock(int trackBlock, int trackId, int retryCount) {
                     return false;
                 }
 
                 @Override
-                public boolean requestTrackBlock(int byteAdr, int trackID, int iBlockNumber) {
+                public boolean requestTrackBlock(int trackBlock, int trackId, int retryCount) {
                     return false;
                 }
             });
@@ -533,24 +533,24 @@ final class InReachNativeBridge {
      */
     private static final class NoopSyncDataSource implements SyncDataSource {
         @Override public void setSyncContactsDataSource(SyncContactsDataSource source) { }
-        @Override public void setNativeHandle(long periodicWaypointID) { }
-        @Override public Date getPresetsTimestamp(long date) { return new Date(0); }
-        @Override public Date getQuickTextTimestamp(long date, int index) { return new Date(0); }
-        @Override public void getQuickTextMessages(long date, SyncCallbackToNative callback) { }
-        @Override public void getPresetMessages(long date, SyncCallbackToNative callback) { }
+        @Override public void setNativeHandle(long handle) { }
+        @Override public Date getPresetsTimestamp(long versionId) { return new Date(0); }
+        @Override public Date getQuickTextTimestamp(long versionId, int messageType) { return new Date(0); }
+        @Override public void getQuickTextMessages(long index, SyncCallbackToNative callback) { }
+        @Override public void getPresetMessages(long index, SyncCallbackToNative callback) { }
         @Override public void replaceQuickTextMessages(List<SyncQuickText> messages, long date) { }
         @Override public int[] getUnsyncedWaypoints() { return new int[0]; }
         @Override public int[] getDeletedWaypoints() { return new int[0]; }
-        @Override public SyncWaypoint getWaypoint(int waypointID) { return null; }
+        @Override public SyncWaypoint getWaypoint(int objectKey) { return null; }
         @Override public Date getTimeOfLastWaypointSync() { return new Date(0); }
-        @Override public void setWaypointIsSyncedWithWeb(int waypointID, boolean synced, Date expiration) { }
-        @Override public void setWaypointIsSending(int waypointId, boolean sending) { }
-        @Override public void completedInboundWaypointSync(long syncTime, Date modificationTime) { }
+        @Override public void setWaypointIsSyncedWithWeb(int objectKey, boolean isSyncedWithWeb, Date modifiedDate) { }
+        @Override public void setWaypointIsSending(int objectKey, boolean isSending) { }
+        @Override public void completedInboundWaypointSync(long syncVersionId, Date date) { }
         @Override public void completedOutboundWaypointSync() { }
-        @Override public void syncedDeletesOfWaypoints(int[] handledItems) { }
-        @Override public void createOrUpdateWaypoint(SyncWaypoint waypoint) { }
-        @Override public int[] getWaypointsUpdatedSince(Date modificationTime) { return new int[0]; }
-        @Override public void deleteWaypoints(int[] remoteWaypoints) { }
+        @Override public void syncedDeletesOfWaypoints(int[] objectKeys) { }
+        @Override public void createOrUpdateWaypoint(SyncWaypoint updatedWaypoint) { }
+        @Override public int[] getWaypointsUpdatedSince(Date date) { return new int[0]; }
+        @Override public void deleteWaypoints(int[] objectKeys) { }
         @Override public void deleteAllWaypoints() { }
         @Override public SyncMessageRange getMessageSyncRange() {
             // The window runs from 14 days back (14 * 24 * 60 * 60 * 1000 = 1,209,600,000 ms) to
@@ -563,17 +563,17 @@ final class InReachNativeBridge {
         /**
          * Always reports the inbound message sync as completed.
          */
-        @Override public boolean completedInboundMessageSync(Date messagesToRemove, Date deletionDate) { return true; }
-        @Override public void startedInboundMessageSync(int remoteMessageIndex) { }
+        @Override public boolean completedInboundMessageSync(Date date, Date endDate) { return true; }
+        @Override public void startedInboundMessageSync(int direction) { }
         @Override public long getLocalSyncVersion() { return 0; }
         @Override public long getRemoteSyncVersion() { return 0; }
-        @Override public boolean shouldSyncPresets(long syncVersion) { return false; }
-        @Override public boolean shouldSyncQuickText(long syncVersion) { return false; }
-        @Override public void quickTextSynced(long syncVersion, long sentTime) { }
-        @Override public void presetsSynced(long syncVersion, long sentTime) { }
+        @Override public boolean shouldSyncPresets(long version) { return false; }
+        @Override public boolean shouldSyncQuickText(long version) { return false; }
+        @Override public void quickTextSynced(long version, long date) { }
+        @Override public void presetsSynced(long version, long date) { }
         @Override public void receivedDeviceCommand(SyncDeviceCommand command) { }
         @Override public SyncRoute getRouteState() { return null; }
-        @Override public void setRouteState(SyncRoute route, boolean playing) { }
+        @Override public void setRouteState(SyncRoute syncRoute, boolean useNativeHandle) { }
         @Override public void close() { }
     }
 
@@ -582,32 +582,32 @@ final class InReachNativeBridge {
      * null lookups.
      */
     private static final class NoopWeatherSyncDataSource implements WeatherSyncDataSource {
-        @Override public UUID[] getKeysForWeatherLocationsUpdatedSince(Date date) { return new UUID[0]; }
-        @Override public SyncWeatherLocation getWeatherLocation(UUID location) { return null; }
+        @Override public UUID[] getKeysForWeatherLocationsUpdatedSince(Date lastSync) { return new UUID[0]; }
+        @Override public SyncWeatherLocation getWeatherLocation(UUID locationUUID) { return null; }
         @Override public UUID[] getKeysForForecastsMarkedAsRead() { return new UUID[0]; }
-        @Override public void createOrUpdateWeatherLocation(SyncWeatherLocation location) { }
+        @Override public void createOrUpdateWeatherLocation(SyncWeatherLocation weatherLocation) { }
         @Override public Date getTimeOfLastWeatherSync() { return new Date(0); }
         @Override public UUID[] getKeysForDeletedWeatherLocations() { return new UUID[0]; }
-        @Override public void syncedWeatherForecastsMarkedAsRead(UUID[] handledItems) { }
-        @Override public void syncedWeatherLocationDeletes(UUID[] handledItems) { }
-        @Override public void deleteWeatherLocations(UUID[] locations) { }
+        @Override public void syncedWeatherForecastsMarkedAsRead(UUID[] forecastUUIDs) { }
+        @Override public void syncedWeatherLocationDeletes(UUID[] locationUUIDs) { }
+        @Override public void deleteWeatherLocations(UUID[] locationUUIDs) { }
         @Override public void createOrUpdateWeatherForecast(SyncWeatherForecast forecast) { }
-        @Override public void addWeatherForecastDetailBasicPrem(SyncWeatherForecastDetailBasicPrem forecast) { }
-        @Override public void addWeatherForecastDetailMarine(SyncWeatherForecastDetailMarine forecast) { }
-        @Override public void markWeatherForecastAsRead(UUID locationId) { }
-        @Override public void completedInboundWeatherSync(Date deletionDate) { }
+        @Override public void addWeatherForecastDetailBasicPrem(SyncWeatherForecastDetailBasicPrem detail) { }
+        @Override public void addWeatherForecastDetailMarine(SyncWeatherForecastDetailMarine detail) { }
+        @Override public void markWeatherForecastAsRead(UUID forecastUUID) { }
+        @Override public void completedInboundWeatherSync(Date weatherDate) { }
         @Override public void completedOutboundWeatherSync() { }
         @Override public void close() { }
     }
 
     private static final class NoopPlannedRouteDataSink implements MessagingDclClient.PlannedRouteDataSource {
         @Override public int[] getDeletedRoutes() { return new int[0]; }
-        @Override public void completedRouteSync(long itemToRemember, Date rememberedDate) { }
-        @Override public void syncedDeletesOfRoutes(int[] handledRoutes) { }
-        @Override public void deleteRoute(int plannedRouteId) { }
+        @Override public void completedRouteSync(long syncVersionId, Date date) { }
+        @Override public void syncedDeletesOfRoutes(int[] routeIds) { }
+        @Override public void deleteRoute(int objectKey) { }
         @Override public int[] getKeysOfRoutesUpdatedSince(Date date) { return new int[0]; }
-        @Override public SyncPlannedRoute getRouteWithKey(int plannedRouteId) { return null; }
-        @Override public void createOrUpdateRoute(SyncPlannedRoute plannedRoute) { }
+        @Override public SyncPlannedRoute getRouteWithKey(int objectKey) { return null; }
+        @Override public void createOrUpdateRoute(SyncPlannedRoute routeUpdate) { }
         @Override public void deleteAllRoutes() { }
         @Override public long getSyncVersion() { return 0; }
         @Override public Date getModificationTime() { return new Date(0); }
@@ -624,18 +624,18 @@ final class InReachNativeBridge {
             @Override public int downloadStatus() { return 0; }
             @Override public int size() { return 0; }
         };
-        @Override public void firmwareInfoRequested(long alwaysZero) { }
-        @Override public FirmwareInfo getFirmwareInfo(long alwaysZero) { return EMPTY_INFO; }
+        @Override public void firmwareInfoRequested(long requestGuid) { }
+        @Override public FirmwareInfo getFirmwareInfo(long requestGuid) { return EMPTY_INFO; }
         /**
-         * Returns an empty chunk for any address and size.
+         * Returns an empty chunk for any offset and length.
          */
-        @Override public byte[] readChunk(int address, int size) { return new byte[0]; }
+        @Override public byte[] readChunk(int offset, int length) { return new byte[0]; }
     }
 
     private static final class NoopFwUpdateProgressObserver implements FwUpdateProgressObserver {
-        @Override public void transferProgress(int sizeReceived, int sizeSent, int maximumTotalOfTransfer) { }
+        @Override public void transferProgress(int currentOffset, int totalSize, int throughput) { }
         @Override public void firmwareReceived() { }
         @Override public void transferRestarted() { }
-        @Override public void firmwareUpdateError(int type) { }
+        @Override public void firmwareUpdateError(int errorCode) { }
     }
 }
