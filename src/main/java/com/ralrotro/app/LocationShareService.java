@@ -220,12 +220,12 @@ public class LocationShareService extends Service {
         }
 
         try {
-            Location bestKnown = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location gpsKnown = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             Location networkKnown = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             // Prefers the GPS fix when it is at least as new as the network fix and falls back to
             // the network fix otherwise.
-            if (isBetterLocation(bestKnown, networkKnown)) {
-                lastLocation = bestKnown;
+            if (isBetterLocation(gpsKnown, networkKnown)) {
+                lastLocation = gpsKnown;
             } else if (networkKnown != null) {
                 lastLocation = networkKnown;
             }

@@ -241,7 +241,7 @@ final class MessageSender {
         }
         try {
             int internetCount = 0;
-            int bleCount = 0;
+            int bluetoothCount = 0;
             int smsCount = 0;
             int inreachCount = 0;
             for (String toPhone : recipients) {
@@ -281,7 +281,7 @@ final class MessageSender {
                     internetCount++;
                 }
                 if (delivery.bluetoothDelivered) {
-                    bleCount++;
+                    bluetoothCount++;
                 }
                 if (delivery.smsSent) {
                     smsCount++;
@@ -306,14 +306,14 @@ final class MessageSender {
                         : queuedForInReach
                         ? "pending"
                         : "sent";
-                String labelBuilder = methodBuilder.length() == 0 ? "Failed" : methodBuilder.toString();
+                String deliveryLabel = methodBuilder.length() == 0 ? "Failed" : methodBuilder.toString();
                 TrackerStore.saveOutgoingMessage(context, new MapMateMessage(
                         messageId,
                         TrackerStore.getSelfName(context),
                         toPhone,
                         fullText,
                         System.currentTimeMillis(),
-                        labelBuilder,
+                        deliveryLabel,
                         delivery.bluetoothDelivered,
                         true,
                         status,
@@ -325,7 +325,7 @@ final class MessageSender {
                     TrackerStore.updateMessageStatus(context, messageId, "failed");
                 }
             }
-            toast(context, "Message sent: " + internetCount + " Internet, " + bleCount + " Bluetooth, " + smsCount + " SMS, " + inreachCount + " InReach pending.");
+            toast(context, "Message sent: " + internetCount + " Internet, " + bluetoothCount + " Bluetooth, " + smsCount + " SMS, " + inreachCount + " InReach pending.");
         } catch (Exception error) {
             toast(context, "Could not send message.");
         }
